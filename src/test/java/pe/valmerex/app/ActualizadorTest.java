@@ -43,8 +43,6 @@ public class ActualizadorTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final File carpeta = new File(app.getExternalFilesDir(null), "actualizaciones");
-  private final List<JSONObject> estados = new ArrayList<>();
-  private int vistos;
   private ServidorReparto servidor;
   private MainActivity actividad;
 
@@ -75,29 +73,32 @@ public class ActualizadorTest {
     }
   }
 
-  private void recoger() throws Exception {
-    shadowOf(Looper.getMainLooper()).idle();
-    List<String> scripts = ((ShadowWebViewConAvisos) Shadow.extract(MainActivityTest.web(actividad))).scripts;
-    for (String js : scripts.subList(vistos, scripts.size())) {
+  private ShadowWebViewConAvisos pagina() { return Shadow.extract(MainActivityTest.web(actividad)); }
+
+  /* Los estados que recibió la página, en orden. */
+  private List<JSONObject> estados() throws Exception {
+    List<JSONObject> estados = new ArrayList<>();
+    for (String js : pagina().scripts) {
       estados.add(new JSONObject(js.substring(js.lastIndexOf("({") + 1, js.length() - 1)));
     }
-    vistos = scripts.size();
-  }
-
-  private JSONObject esperarEstado(String estado) throws Exception {
-    for (int i = 0; i < 500; i++) {
-      recoger();
-      JSONObject ultimo = estados.isEmpty() ? null : estados.get(estados.size() - 1);
-      if (ultimo != null && estado.equals(ultimo.getString("estado"))) return ultimo;
-      Thread.sleep(10);
-    }
-    throw new AssertionError(estados.toString());
+    return estados;
   }
 
   private List<String> nombresEstados() throws Exception {
     List<String> nombres = new ArrayList<>();
-    for (JSONObject e : estados) nombres.add(e.getString("estado"));
+    for (JSONObject e : estados()) nombres.add(e.getString("estado"));
     return nombres;
+  }
+
+  private JSONObject esperarEstado(String estado) throws Exception {
+    for (int i = 0; i < 500; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      List<JSONObject> estados = estados();
+      JSONObject ultimo = estados.isEmpty() ? null : estados.get(estados.size() - 1);
+      if (ultimo != null && estado.equals(ultimo.getString("estado"))) return ultimo;
+      Thread.sleep(10);
+    }
+    throw new AssertionError(nombresEstados().toString());
   }
 
   @Test public void actualizaDesdeLaPagina() throws Exception {
@@ -107,8 +108,8 @@ public class ActualizadorTest {
     List<String> nombres = nombresEstados();
     assertEquals(Arrays.asList("listo", "permiso"), nombres.subList(nombres.size() - 2, nombres.size()));
     assertEquals("descargando", nombres.get(0));
-    assertTrue(estados.get(0).getInt("progreso") < 100);
-    assertEquals(100, estados.get(nombres.size() - 2).getInt("progreso"));
+    assertTrue(estados().get(0).getInt("progreso") < 100);
+    assertEquals(100, estados().get(nombres.size() - 2).getInt("progreso"));
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
         shadowOf(actividad).getNextStartedActivity().getAction());
 
@@ -124,7 +125,7 @@ public class ActualizadorTest {
     esperarEstado("listo");
     assertTrue(puente.listo(15));
 
-    estados.clear();
+    pagina().scripts.clear();
     puente.actualizar(servidor.url("/archivos/beam-15.apk"), 15);
     esperarEstado("instalando");
     assertEquals(Arrays.asList("listo", "instalando"), nombresEstados());
@@ -154,7 +155,7 @@ public class ActualizadorTest {
     assertEquals("El servidor respondió 404", esperarEstado("error").getString("error"));
     assertFalse(parcial.exists());
 
-    estados.clear();
+    pagina().scripts.clear();
     puente.actualizar(servidor.url("/archivos/viejo.apk"), 17);
     assertEquals("El archivo descargado no es válido", esperarEstado("error").getString("error"));
     assertFalse(new File(carpeta, "beam-17.apk").exists());
