@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 /* Muestra el sitio de reparto y le da a su página el puente con la app. */
 public class MainActivity extends Activity {
 
-  static final int PEDIDO_UBICACION = 1;
+  private static final int PEDIDO_UBICACION = 1;
 
   private WebView web;
   private Actualizador actualizador;

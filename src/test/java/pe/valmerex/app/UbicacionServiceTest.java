@@ -60,7 +60,7 @@ public class UbicacionServiceTest {
     return servicio.create().startCommand(0, 1).get();
   }
 
-  static void esperar(Callable<Boolean> condicion) throws Exception {
+  private static void esperar(Callable<Boolean> condicion) throws Exception {
     for (int i = 0; i < 500; i++) {
       if (condicion.call()) return;
       shadowOf(Looper.getMainLooper()).idle();
@@ -140,6 +140,7 @@ public class UbicacionServiceTest {
 
     Intent accion = shadowOf(shadowOf(s).getLastForegroundNotification().actions[0].actionIntent)
         .getSavedIntent();
+    servicio.destroy();
     compartir("t1");
     servicio.withIntent(accion).startCommand(0, 2);
     esperarDetenido();
