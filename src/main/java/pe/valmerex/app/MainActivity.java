@@ -9,6 +9,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.Arrays;
+
 /* Muestra el sitio de reparto y le da a su página el puente con la app. */
 public class MainActivity extends Activity {
 
@@ -60,12 +62,11 @@ public class MainActivity extends Activity {
     // Se comparte cuando el usuario concede la ubicación (onRequestPermissionsResult).
     tokenPendiente = token;
     urlPendiente = url;
-    String[] permisos = Build.VERSION.SDK_INT >= 33
-        ? new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}
-        : new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION};
-    requestPermissions(permisos, PEDIDO_UBICACION);
+    String[] permisos = {Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS};
+    // Las notificaciones se piden desde API 33, para que el aviso del servicio se vea.
+    requestPermissions(Build.VERSION.SDK_INT >= 33 ? permisos : Arrays.copyOf(permisos, 2),
+        PEDIDO_UBICACION);
   }
 
   @Override public void onRequestPermissionsResult(int pedido, String[] permisos, int[] resultados) {

@@ -47,10 +47,8 @@ public class ActualizadorTest {
   private MainActivity actividad;
 
   @Before public void preparar() throws Exception {
-    File publicados = Files.createTempDirectory("publicados").toFile();
-    Files.copy(APK_15.toPath(), new File(publicados, "beam-15.apk").toPath());
-    Files.copy(new File("target/app.ap_").toPath(), new File(publicados, "viejo.apk").toPath());
-    servidor = new ServidorReparto(publicados);
+    // Publica lo que hace la compilación: beam-15.apk y app.ap_, la app instalada (versión 14).
+    servidor = new ServidorReparto(APK_15.getParentFile());
     carpeta.mkdirs();
   }
 
@@ -156,7 +154,7 @@ public class ActualizadorTest {
     assertFalse(parcial.exists());
 
     pagina().scripts.clear();
-    puente.actualizar(servidor.url("/archivos/viejo.apk"), 17);
+    puente.actualizar(servidor.url("/archivos/app.ap_"), 17);
     assertEquals("El archivo descargado no es válido", esperarEstado("error").getString("error"));
     assertFalse(new File(carpeta, "beam-17.apk").exists());
   }
