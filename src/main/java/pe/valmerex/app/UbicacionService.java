@@ -90,9 +90,9 @@ public class UbicacionService extends Service implements LocationListener {
         if (gps.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
           gps.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 20f, this, Looper.getMainLooper());
         // The last known fix is sent at once, so a position exists before the first update.
-        Location ultima0 = gps.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        if (ultima0 == null) ultima0 = gps.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        if (ultima0 != null) onLocationChanged(ultima0);
+        Location conocida = gps.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        if (conocida == null) conocida = gps.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        if (conocida != null) onLocationChanged(conocida);
       } catch (SecurityException se) { stopSelf(); return START_NOT_STICKY; }
       // Latido: si el GPS se queda callado un momento, reenvía la última conocida.
       hilo.postDelayed(latido, CADA_MS * 3 / 2);
