@@ -159,7 +159,7 @@ public class UbicacionService extends Service implements LocationListener {
       } catch (Exception ignorar) {}
       finally { if (con != null) con.disconnect(); enviando = false; }
       // detener is posted to the main thread, where the listeners and heartbeat live.
-      if (!seguir) hilo.post(() -> { detener(this); });
+      if (!seguir) hilo.post(() -> detener(this));
     }).start();
   }
 
